@@ -144,11 +144,11 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
                                 }
                                 continue;
                             }
+                            // Only the first request is used; an empty array throws here and
+                            // ends the task as failed.
+                            ConnectRequest request = reqs[0];
                             try {
                                 Object core = vpnCore;
-                                // Only the first request is used; an empty array throws here and
-                                // ends the task as failed.
-                                ConnectRequest request = reqs[0];
                                 invokeCore(core, "\u02cb", new Class[]{ConnectRequest.class}, new Object[]{request});
                             } catch (Exception e) {
                                 e.printStackTrace(new PrintStream(System.out));
@@ -439,6 +439,10 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
                 return true;
             }
             return super.onTransact(code, data, reply, flags);
+        }
+
+        public final AppVpnService getService() {
+            return AppVpnService.this;
         }
 
         public final Context getContext() {

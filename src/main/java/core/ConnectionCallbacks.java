@@ -1,0 +1,5 @@
+package core;
+
+public interface ConnectionCallbacks {
+    void reportMessage(String message);
+}

@@ -1,0 +1,7 @@
+package core;
+
+import android.net.VpnService;
+
+public interface ServiceHost {
+    VpnService.Builder createBuilder();
+}

@@ -1,0 +1,7 @@
+package core;
+
+import java.net.Socket;
+
+public interface TunnelListener {
+    boolean protect(Socket socket);
+}
