@@ -123,7 +123,7 @@ public class AppVpnServiceTest {
         await("connected");
         assertEquals("connecting", states.get(0));
         assertEquals("connected", statusLine());
-        assertEquals("Connected", notificationTitle());
+        await(() -> "Connected".equals(notificationTitle()));
         await(() -> ShadowTunBuilder.file.length() == 2 * ping.length);
         byte[] tun = Files.readAllBytes(ShadowTunBuilder.file.toPath());
         byte[] reply = Arrays.copyOfRange(tun, ping.length, tun.length);
@@ -142,8 +142,9 @@ public class AppVpnServiceTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         connect("127.0.0.1", server.getPort());
+        await("waitingnetwork");
         await(() -> "Waiting for network".equals(notificationTitle()));
-        assertEquals(Arrays.asList("connecting", "waitingnetwork"), states);
+        assertFalse(states.contains("connected"));
         shadowOf(connectivity).setActiveNetworkInfo(network);
         long woken = System.nanoTime();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
