@@ -1,6 +1,7 @@
 package com.velrerio.android;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -128,9 +129,9 @@ public class AppVpnServiceTest {
         byte[] tun = Files.readAllBytes(ShadowTunBuilder.file.toPath());
         byte[] reply = Arrays.copyOfRange(tun, ping.length, tun.length);
         assertEquals(0, reply[20]);
-        assertEquals(Arrays.toString(Arrays.copyOfRange(ping, 12, 16)), Arrays.toString(Arrays.copyOfRange(reply, 16, 20)));
-        assertEquals(Arrays.toString(Arrays.copyOfRange(ping, 16, 20)), Arrays.toString(Arrays.copyOfRange(reply, 12, 16)));
-        assertEquals(Arrays.toString(Arrays.copyOfRange(ping, 24, 32)), Arrays.toString(Arrays.copyOfRange(reply, 24, 32)));
+        assertArrayEquals(Arrays.copyOfRange(ping, 12, 16), Arrays.copyOfRange(reply, 16, 20));
+        assertArrayEquals(Arrays.copyOfRange(ping, 16, 20), Arrays.copyOfRange(reply, 12, 16));
+        assertArrayEquals(Arrays.copyOfRange(ping, 24, 32), Arrays.copyOfRange(reply, 24, 32));
         assertEquals(0, TunnelServer.checksum(reply, 20));
         await(() -> AppVpnService.getBytesReceived() == ping.length);
         assertEquals(ping.length, AppVpnService.getBytesSent());
