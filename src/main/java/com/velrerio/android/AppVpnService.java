@@ -496,6 +496,8 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start replaces the receiver, so the earlier one is unregistered first.
+        if (connectivityReceiver != null) unregisterReceiver(connectivityReceiver);
         connectivityReceiver = new ConnectivityReceiver();
 
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");

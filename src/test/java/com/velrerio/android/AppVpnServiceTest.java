@@ -203,7 +203,9 @@ public class AppVpnServiceTest {
         await(() -> AppVpnService.getBytesReceived() > 0);
         activity.findViewById(R.id.velrerio_disconnect).performClick();
         assertEquals(AppVpnService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-        controller.destroy();
+        // onDestroy alone, as controller.destroy() would also run onPostExecute, whose notification
+        // Robolectric, unlike the system, lets a destroyed service bring to the foreground again.
+        service.onDestroy();
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, AppVpnService.getBytesSent() + AppVpnService.getBytesReceived());
         await("disconnected");
