@@ -19,6 +19,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -27,8 +30,6 @@ import java.net.SocketTimeoutException;
 import core.ConnectRequest;
 import core.ConnectionCallbacks;
 import core.ConnectionEvents;
-import core.LocalBroadcaster;
-import core.NotificationHelper;
 import core.ReflectionHelper;
 import core.SessionHandle;
 import core.ServiceHost;
@@ -509,7 +510,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
     }
 
     public final void broadcastState(String state, String message) {
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         Intent statusIntent = new Intent("velrerio.connectionstate");
         statusIntent.putExtra("CONNECTION_STATE", state);
         // The message extra is present only when a message was given, so receivers must allow for
@@ -517,7 +518,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
         if (message != null) {
             statusIntent.putExtra("CONNECTION_MESSAGE", message);
         }
-        broadcaster.send(statusIntent);
+        broadcaster.sendBroadcast(statusIntent);
     }
 
     protected final void showNotification(int nid) {
@@ -534,7 +535,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
             nm.createNotificationChannel(channel);
         }
 
-        Notification notif = new NotificationHelper.Builder(this, "48998")
+        Notification notif = new NotificationCompat.Builder(this, "48998")
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.drawable.velrerio_ic_stat_notify)
                 .setContentTitle(this.getString(nid))

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import core.ConnectRequest;
 import core.VpnSession;
 
@@ -41,12 +43,12 @@ public class MainActivity extends Activity implements ServiceConnection, VpnSess
         status = findViewById(R.id.velrerio_status);
         findViewById(R.id.velrerio_connect).setOnClickListener(v -> connect());
         findViewById(R.id.velrerio_disconnect).setOnClickListener(v -> shutdown());
-        registerReceiver(stateReceiver, new IntentFilter("velrerio.connectionstate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, new IntentFilter("velrerio.connectionstate"));
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(stateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
         super.onDestroy();
     }
 

@@ -20,6 +20,8 @@ import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -60,7 +62,7 @@ public class AppVpnServiceTest {
         ShadowVpnService.setPrepareResult(null);
         ShadowTunBuilder.file = folder.newFile("tun");
         Application app = RuntimeEnvironment.getApplication();
-        app.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String message = intent.getStringExtra("CONNECTION_MESSAGE");
