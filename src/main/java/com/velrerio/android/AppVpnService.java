@@ -127,10 +127,10 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
 
                         while (true) {
                             // Stops when the core's flag is set, the task is cancelled, or
-                            // retryCount passes 10. Counting from 0, that allows 11 failed
-                            // attempts in a row before giving up. onConnected resets the count, so
-                            // the limit only applies to failures in a row.
-                            if (isCoreStopped() || isCancelled() || retryCount > 10) {
+                            // retryCount passes maxRetries (10). Counting from 0, that allows 11
+                            // failed attempts in a row before giving up. onConnected resets the
+                            // count, so the limit only applies to failures in a row.
+                            if (isCoreStopped() || isCancelled() || retryCount > maxRetries) {
                                 break;
                             }
                             failed = false;
@@ -139,7 +139,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
                             // monitor.
                             if (!service.isNetworkConnected()) {
                                 service.broadcastStatus("velrerio.connectionstatewaitingnetwork");
-                                service.showNotification(2131820673);
+                                service.showNotification(R.string.velrerio_status_notification_waiting_network_message);
                                 synchronized (monitor) {
                                     monitor.wait(5000L);
                                 }
@@ -171,11 +171,11 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
                                     }
                                 }
                             }
-                            if (!isCoreStopped() && !isCancelled() && retryCount <= 10) {
+                            if (!isCoreStopped() && !isCancelled() && retryCount <= maxRetries) {
                                 retryCount++;
-                                Thread.sleep(1500L);
+                                Thread.sleep(retryDelayMs);
                                 service.broadcastStatus("velrerio.connectionstatereconnecting");
-                                service.showNotification(2131820622);
+                                service.showNotification(R.string.velrerio_status_notification_reconnecting_message);
                                 continue;
                             }
                             if (isCoreStopped() || isCancelled()) {
@@ -383,7 +383,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
                 switch (action) {
                     case "android.net.conn.CONNECTIVITY_CHANGE":
                         try {
-                            ConnectivityManager cm = (ConnectivityManager) service.getSystemService("connectivity");
+                            ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkInfo ni = cm.getActiveNetworkInfo();
                             // Only a change to a connected network wakes the loop. Losing the
                             // connection is ignored here, because the loop's own check and 5 s
@@ -400,7 +400,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
     }
 
     final boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) this.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         return ni != null && ni.isConnected();
     }
@@ -433,9 +433,9 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
 
         @Override
         public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Code 0xffffff runs onRevoke in this process; every other code gets the default
-            // Binder handling.
-            if (code == 0xffffff) {
+            // LAST_CALL_TRANSACTION runs onRevoke in this process; every other code gets the
+            // default Binder handling.
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 AppVpnService.this.onRevoke();
                 return true;
             }
@@ -523,12 +523,12 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
 
     protected final void showNotification(int nid) {
         Intent activityIntent = new Intent(this, MainActivity.class);
-        activityIntent.setFlags(603979776);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingActivity = PendingIntent.getActivity(this, 0, activityIntent, 0);
-        NotificationManager nm = (NotificationManager) getSystemService("notification");
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8.0 (API 26) and later require a channel before posting. Creating a channel that
         // already exists with the same id does not make a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("48998", this.getText(R.string.velrerio_title_main_activity), NotificationManager.IMPORTANCE_DEFAULT);
             channel.canShowBadge();
             channel.setShowBadge(true);

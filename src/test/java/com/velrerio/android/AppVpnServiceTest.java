@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -218,7 +219,7 @@ public class AppVpnServiceTest {
     public void revokeStopsTheCoreAndShutsTheSessionDown() throws Exception {
         connect("127.0.0.1", server.getPort());
         await("connected");
-        service.onBind(null).transact(0xffffff, Parcel.obtain(), null, 0);
+        service.onBind(null).transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0);
         await("disconnected");
         assertFalse(states.contains("connectionerror"));
         assertEquals(AppVpnService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
