@@ -22,7 +22,6 @@ import android.os.RemoteException;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -71,10 +70,6 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
 
         private ConnectTask() {
             service = AppVpnService.this;
-            retryCount = 0;
-            maxRetries = 10;
-            retryDelayMs = 1500;
-            failed = false;
         }
 
         // The tunnel core is only reachable through reflection.
@@ -149,10 +144,9 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
                             // ends the task as failed.
                             ConnectRequest request = reqs[0];
                             try {
-                                Object core = vpnCore;
-                                invokeCore(core, "\u02cb", new Class[]{ConnectRequest.class}, new Object[]{request});
+                                invokeCore(vpnCore, "\u02cb", new Class[]{ConnectRequest.class}, new Object[]{request});
                             } catch (Exception e) {
-                                e.printStackTrace(new PrintStream(System.out));
+                                e.printStackTrace(System.out);
                                 errorCount++;
                                 // Only socket errors are reported to the UI and trigger the two
                                 // core calls. Any other exception is just logged, and both cases
@@ -183,14 +177,13 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
                             }
                         }
                     } catch (Exception e) {
-                        e.printStackTrace(new PrintStream(System.out));
+                        e.printStackTrace(System.out);
                         failed = true;
                     }
                 } finally {
                     service.broadcastStatus("velrerio.connectionstatedisconnecting");
-                    Object core = vpnCore;
-                    if (core != null) {
-                        invokeCore(core, "\u02ce", null, null);
+                    if (vpnCore != null) {
+                        invokeCore(vpnCore, "\u02ce", null, null);
                     }
                 }
                 return "";
@@ -250,12 +243,12 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
         public final void addBytesSent(long bytes) {
             // The counters are static, so they keep growing across tasks until onDestroy sets them
             // to zero.
-            AppVpnService.bytesSent = AppVpnService.getBytesSent() + bytes;
+            bytesSent += bytes;
         }
 
         @Override
         public final void addBytesReceived(long bytes) {
-            AppVpnService.bytesReceived = AppVpnService.getBytesReceived() + bytes;
+            bytesReceived += bytes;
         }
 
         @Override
@@ -447,7 +440,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
         }
 
         public final Context getContext() {
-            synchronized (AppVpnService.getConnectionLock(AppVpnService.this)) {
+            synchronized (connectionLock) {
                 return context;
             }
         }
@@ -457,18 +450,18 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
          * true only when this call starts a task, and false while one is already running.
          */
         public final boolean connect(ConnectRequest... reqs) {
-            if (AppVpnService.getConnectTask(AppVpnService.this) != null && AppVpnService.getConnectTask(AppVpnService.this).getStatus() == AsyncTask.Status.FINISHED) {
+            if (connectTask != null && connectTask.getStatus() == AsyncTask.Status.FINISHED) {
                 connectTask = null;
             }
 
-            if (AppVpnService.getConnectTask(AppVpnService.this) == null) {
-                connectTask = AppVpnService.this.new ConnectTask();
+            if (connectTask == null) {
+                connectTask = new ConnectTask();
             }
 
-            if (AppVpnService.getConnectTask(AppVpnService.this).getStatus() == AsyncTask.Status.PENDING) {
+            if (connectTask.getStatus() == AsyncTask.Status.PENDING) {
                 // The pool executor keeps this long loop from blocking other AsyncTasks on the
                 // default serial executor.
-                AppVpnService.getConnectTask(AppVpnService.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqs);
+                connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqs);
                 return true;
             }
             return false;
@@ -478,10 +471,10 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
          * True while the task is pending or running.
          */
         public final boolean isConnecting() {
-            if (AppVpnService.getConnectTask(AppVpnService.this) == null) {
+            if (connectTask == null) {
                 return false;
             }
-            return AppVpnService.getConnectTask(AppVpnService.this).getStatus() != AsyncTask.Status.FINISHED;
+            return connectTask.getStatus() != AsyncTask.Status.FINISHED;
         }
 
         public final void resetDailyCounter() {
