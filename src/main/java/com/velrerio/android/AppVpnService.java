@@ -204,8 +204,8 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
         }
 
         @Override
-        protected final void onProgressUpdate(String... percent) {
-            super.onProgressUpdate(percent);
+        protected final void onProgressUpdate(String... values) {
+            super.onProgressUpdate(values);
             try {
                 if (AppVpnService.dayMillis > 1000 * 60 * 5) {
                     long current = AppVpnService.dayMillis;
@@ -514,7 +514,7 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
         broadcaster.sendBroadcast(statusIntent);
     }
 
-    protected final void showNotification(int nid) {
+    protected final void showNotification(int messageId) {
         Intent activityIntent = new Intent(this, MainActivity.class);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingActivity = PendingIntent.getActivity(this, 0, activityIntent, 0);
@@ -531,10 +531,10 @@ public class AppVpnService extends VpnService implements ServiceHost, TunnelList
         Notification notif = new NotificationCompat.Builder(this, "48998")
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.drawable.velrerio_ic_stat_notify)
-                .setContentTitle(this.getString(nid))
+                .setContentTitle(this.getString(messageId))
                 .setWhen(System.currentTimeMillis())
                 .setSubText("VelreRio")
-                .setContentText(this.getString(nid))
+                .setContentText(this.getString(messageId))
                 .setContentIntent(pendingActivity)
                 .setAutoCancel(true)
                 .build();
